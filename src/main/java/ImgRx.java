@@ -115,6 +115,7 @@ public class ImgRx extends JApplet implements ActionListener{
 				if(data != null && data.length > 0) {
 					Systemoutprintln("buildign img, size: "+data.length);
 					stat_totalImgs++;
+					updateSomeTF(tf_stat_totalImgs, Long.toString(stat_totalImgs));
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
 					BufferedImage bi = ImageIO.read(bais);
 

@@ -437,7 +437,7 @@ public class UdpCMDClient extends JApplet implements ActionListener {
                             cmdLength = cmdLength * 1000;
 
                         } catch (Throwable t) {
-                            UdpCMDClient.this.cmdLengthTF.setText("2000");
+                            UdpCMDClient.this.cmdLengthTF.setText("2");
                         }
 
                         int dutyHi = 20;
