@@ -12,7 +12,7 @@ class BlinkLedWithIPTest
 	@Test
 	void blinksTheFirstDigitOfTheLastOctetOnLed0(@TempDir Path sys) throws Exception
 	{
-		ProcessBuilder pb = new ProcessBuilder("stubs/board", IpGetDummyTest.JAVA, "-cp", "target/classes",
+		ProcessBuilder pb = new ProcessBuilder("stubs/board", TestSupport.JAVA, "-cp", "target/classes",
 				"BlinkLedWithIP").redirectErrorStream(true);
 		pb.environment().put("WLAN0", "10.0.0.21/24");
 		pb.environment().put("BOARD_SYS", sys.toString());

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class IpGetDummyTest
 {
-	static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 	static final Path CLASSES = Path.of("target/classes").toAbsolutePath();
 
 	static String run(String... command) throws Exception
@@ -24,8 +23,8 @@ class IpGetDummyTest
 	{
 		Path copy = dir.resolve("Ip.class");
 		Files.copy(CLASSES.resolve("Ip.class"), copy);
-		run(JAVA, "-Djava.net.preferIPv4Stack=true", "-cp", CLASSES.toString(), "IpGet", copy.toString(), "lo");
-		String out = run(JAVA, "-cp", dir + ":" + CLASSES, "Dummy");
+		run(TestSupport.JAVA, "-Djava.net.preferIPv4Stack=true", "-cp", CLASSES.toString(), "IpGet", copy.toString(), "lo");
+		String out = run(TestSupport.JAVA, "-cp", dir + ":" + CLASSES, "Dummy");
 		// the address is padded with spaces to the length of the placeholder
 		assertEquals("IP is: ?127.0.0.1      ", out.lines().findFirst().get());
 	}

@@ -18,6 +18,8 @@ class TestSupport
 {
 	static final Path GPIO_LOG = Path.of(System.getenv().getOrDefault("GPIO_DIR", "/tmp/gpio"), "log");
 
+	static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+
 	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	/** From here on, what this JVM prints to standard output is kept too, for printed(). */
