@@ -266,7 +266,6 @@ public class ImgRx extends JApplet implements ActionListener{
 		}
 		updateSomeTF(tf_stat_worstDuration, Long.toString(stat_worstDuration));
 		updateSomeTF(tf_stat_worstDate,"(at "+stat_worstDate+")");
-		updateSomeTF(tf_stat_totalImgs, Long.toString(stat_totalImgs));
 	}
 	
 	protected void updateTotalTimeoutsTF() {
