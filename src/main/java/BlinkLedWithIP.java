@@ -1,3 +1,4 @@
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -182,9 +183,9 @@ public class BlinkLedWithIP
 					String str = ia.getHostAddress();
 					System.out.println("      ia: " + str);
 
-					// Addresses starting with 127 or 0 are skipped; the first other one is
-					// returned.
-					if (str.startsWith("127") || str.startsWith("0"))
+					// IPv6 addresses and those starting with 127 or 0 are skipped; the first
+					// other one is returned.
+					if (!(ia instanceof Inet4Address) || str.startsWith("127") || str.startsWith("0"))
 					{
 						continue;
 					}

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -149,8 +150,7 @@ public class EgorSocket
 		if (!farEnds.contains(ia))
 			farEnds.add(ia);
 
-		// getData().length is the buffer size, 100, not the received length.
-		System.out.println("Rx'd [" + pkt.getData().length + "] bytes from [" + ia + "]");
+		System.out.println("Rx'd [" + pkt.getLength() + "] bytes from [" + ia + "]");
 
 		// trim() drops the zero padding left in the unused tail of the buffer.
 		String msg = new String(buf).trim();
@@ -165,11 +165,10 @@ public class EgorSocket
 	protected String rxCmdTCP(EgorPkt pktFrom) throws Throwable
 	{
 		byte buf[] = new byte[100];
-		DatagramPacket pkt = new DatagramPacket(buf, buf.length);
+		// Over TCP each command is a fixed 100-byte frame on the stream.
+		new DataInputStream(tcpSocket.getInputStream()).readFully(buf);
 
-		udpSocket.receive(pkt);
-
-		System.out.println("Rx'd [" + pkt.getData().length + "] bytes");
+		System.out.println("Rx'd [" + buf.length + "] bytes");
 
 		String msg = new String(buf).trim();
 
@@ -198,8 +197,7 @@ public class EgorSocket
 
 	protected void rxDataTCP(byte[] buf, InetAddress ia) throws Throwable
 	{
-		DatagramPacket pkt = new DatagramPacket(buf, buf.length);
-		udpSocket.receive(pkt);
+		new DataInputStream(tcpSocket.getInputStream()).readFully(buf);
 	}
 
 	public void send(String msg, EgorPkt pktTo) throws Throwable
@@ -223,8 +221,8 @@ public class EgorSocket
 		}
 
 		byte buf[] = new byte[100];
-		// The message is zero-padded to 100 bytes; a msg longer than 100 characters throws.
-		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.length());
+		// The message is zero-padded to 100 bytes; a msg longer than 100 bytes throws.
+		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.getBytes().length);
 
 		DatagramPacket pkt = new DatagramPacket(buf, buf.length, pktTo.ia, pktTo.port);
 		udpSocket.send(pkt);
@@ -232,16 +230,15 @@ public class EgorSocket
 
 	protected void sendTCP(String msg, EgorPkt pktTo) throws Throwable
 	{
-		if ( (udpSocket == null) || (udpSocket.isClosed() ))
+		if ( (tcpSocket == null) || (tcpSocket.isClosed() ))
 		{
 			createSocket();
 		}
 
 		byte buf[] = new byte[100];
-		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.length());
+		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.getBytes().length);
 
-		DatagramPacket pkt = new DatagramPacket(buf, buf.length, g_sockServerAddr, 9666);
-		udpSocket.send(pkt);
+		tcpSocket.getOutputStream().write(buf);
 	}
 
 	public void sendData(byte[] buffer, EgorPkt pktTo) throws Throwable
@@ -262,9 +259,9 @@ public class EgorSocket
 		udpSocket.send(pkt);
 	}
 
-	protected void sendDataTCP(byte[] buf, EgorPkt pktTo)
+	protected void sendDataTCP(byte[] buf, EgorPkt pktTo) throws Throwable
 	{
-		DatagramPacket pkt = new DatagramPacket(buf, buf.length, pktTo.ia, pktTo.port);
+		tcpSocket.getOutputStream().write(buf);
 	}
 
 	/**

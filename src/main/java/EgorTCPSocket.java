@@ -192,6 +192,7 @@ public class EgorTCPSocket
 			// If nobody connects within the server socket timeout, this throws
 			// SocketTimeoutException.
 			clientSocket = serverSocket.accept();
+			clientSocket.setSoTimeout(g_sockTimeout);
 			System.out.println("...got client");
 		}
 
@@ -282,8 +283,8 @@ public class EgorTCPSocket
 		byte buf[] = new byte[100];
 
 		// The frame is always 100 bytes and zero-padded, and the receiver trims the padding. A msg
-		// longer than 100 characters throws.
-		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.length());
+		// longer than 100 bytes throws.
+		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.getBytes().length);
 
 		OutputStream os = clientSocket.getOutputStream();
 		DataOutputStream dos = new DataOutputStream(os);
@@ -301,7 +302,7 @@ public class EgorTCPSocket
 
 		byte buf[] = new byte[100];
 
-		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.length());
+		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.getBytes().length);
 
 		OutputStream os = clientSocket.getOutputStream();
 		DataOutputStream dos = new DataOutputStream(os);

@@ -102,7 +102,7 @@ public class EgorUDPSocket implements IEgorSock {
 
 		udpSocket.receive(packet);
 
-		System.out.println("     Rx'd ["+packet.getData().length+"] bytes");
+		System.out.println("     Rx'd ["+packet.getLength()+"] bytes");
 		
 		String cmd=new String(b);
 		cmd=cmd.trim();
@@ -123,7 +123,7 @@ public class EgorUDPSocket implements IEgorSock {
 		if(!farEnds.contains(requestorAddr)) farEnds.add(requestorAddr);
 		g_clientPort=packet2.getPort();
 		g_clientAddr=packet2.getAddress();
-		System.out.println("     Rx'd ["+packet2.getData().length+"] bytes from ["+g_clientAddr+"]/"+g_clientPort);
+		System.out.println("     Rx'd ["+packet2.getLength()+"] bytes from ["+g_clientAddr+"]/"+g_clientPort);
 		String cmd=new String(b);
 		cmd=cmd.trim();
 		System.out.println("     Rx'd ["+cmd+"]");
@@ -137,8 +137,9 @@ public class EgorUDPSocket implements IEgorSock {
 
 		if(g_isServer){
 			rxDataAsServer(b);
-		}//////<---no else here, the server also does the client side receive
-		rxDataAsClient(b);
+		}else{
+			rxDataAsClient(b);
+		}
 	}
 	protected void rxDataAsClient(byte[] b) throws Throwable {
 
@@ -170,7 +171,7 @@ public class EgorUDPSocket implements IEgorSock {
 	protected void txCmdAsClient(String cmd) throws Throwable {
 		byte[] b=new byte[100];
 
-		System.arraycopy(cmd.getBytes(), 0, b, 0, cmd.length());
+		System.arraycopy(cmd.getBytes(), 0, b, 0, cmd.getBytes().length);
 		
 		DatagramPacket packet = new DatagramPacket(b, b.length, g_serverAddr,g_serverPort);
 		udpSocket.send(packet);
@@ -178,7 +179,7 @@ public class EgorUDPSocket implements IEgorSock {
 	protected void txCmdAsServer(String cmd) throws Throwable {
 		byte[] b=new byte[100];
 
-		System.arraycopy(cmd.getBytes(), 0, b, 0, cmd.length());
+		System.arraycopy(cmd.getBytes(), 0, b, 0, cmd.getBytes().length);
 		
 		DatagramPacket packet = new DatagramPacket(b, b.length, g_clientAddr, g_clientPort);
 		udpSocket.send(packet);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -81,8 +82,11 @@ public class FileChangeNotifier {
 			stream = new FileInputStream(imgFile);
 
 				synchronized (wlock) {
-					mostRecentBytes=new byte[(int) imgFile.length()];
-					size=stream.read(mostRecentBytes);
+					// read in full before the cache takes it, so a failed read keeps the last image
+					byte[] bytes=new byte[(int) imgFile.length()];
+					new DataInputStream(stream).readFully(bytes);
+					size=bytes.length;
+					mostRecentBytes=bytes;
 
 					assert(size == imgFile.length());
 					lastDate=imgFile.lastModified();

@@ -65,6 +65,7 @@ public class ImgRx extends JApplet implements ActionListener{
 	static boolean g_readOK;
 	static byte[]  g_imgbytes;
 	static Thread  g_readThread;
+	static volatile Thread g_loopThread;
 	boolean pongFlag;
 
 	public static void main(String[] args) throws Throwable{
@@ -94,7 +95,7 @@ public class ImgRx extends JApplet implements ActionListener{
 	protected void getImageLoop() {
 		g_continueRequestingImages = true;
 		
-		while(g_continueRequestingImages) {
+		while(g_continueRequestingImages && g_loopThread == Thread.currentThread()) {
 			try {
 				prepSock();
 
@@ -154,12 +155,12 @@ public class ImgRx extends JApplet implements ActionListener{
 	protected void prepSock() throws Throwable{
 		g_sockRefreshTime = getUserRefreshTime();
 		
-		// buffer sizes above the max are divided by 1024
+		// buffer sizes above the max get the max, as the server does
 		g_sockBufferSize = getUserBufferSize();
 		// The field is in kB (see getUserBufferSize). Example: a field of 16 gives 16384, which is
 		// within the max and kept.
 		if(g_sockBufferSize > MAX_BUFFER_SIZE) {
-			g_sockBufferSize = g_sockBufferSize/1024;
+			g_sockBufferSize = MAX_BUFFER_SIZE;
 		}
 		
 		// check if user input has changed
@@ -387,6 +388,7 @@ public class ImgRx extends JApplet implements ActionListener{
 		Systemoutprintln((new Date()).getTime()+" Final size: "+g_imgbytes.length+" for imgCnt "+myExpectedImgNum);
 
 		if(g_imgbytes.length != 0) {
+			g_lastImgSize = g_imgbytes.length;
 		}
 		return g_imgbytes;
 	}
@@ -444,8 +446,8 @@ public class ImgRx extends JApplet implements ActionListener{
 						}
 					};
 					
-			// Clearing the flag lets a running loop end after its current pass. getImageLoop sets
-			// it true again on entry.
+			// getImageLoop sets the flag true again on entry, so a running loop ends on g_loopThread
+			// below, not on this flag.
 			g_continueRequestingImages = false;
 			if(g_readThread != null) {
 				try {
@@ -457,6 +459,9 @@ public class ImgRx extends JApplet implements ActionListener{
 			}
 			
 			tt.setName(tt.getName()+"_mainRx");
+			// Only the newest loop goes on; a running one ends after its pass, at once if it waits.
+			if(g_loopThread != null) g_loopThread.interrupt();
+			g_loopThread = tt;
 			tt.start();
 					
 		}
@@ -889,7 +894,7 @@ public class ImgRx extends JApplet implements ActionListener{
 		}catch (Throwable t) {
 			t.printStackTrace();
 			System.out.println("Unexpected err parsing DSCP field ^");
-			tf_sockDscp.setText("0x38");
+			tf_sockDscp.setText("38");
 			return 0x38;
 		}
 	}

@@ -1,6 +1,8 @@
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,7 +188,7 @@ public class ImgTx {
 		return sb.toString();
 	}
 	int MAX_BUFFER_SIZE=32768;
-	protected String getCmdFromClient(String previousCmd, String expectedCmd) {
+	protected String getCmdFromClient(String previousCmd, String expectedCmd) throws Throwable {
 		String cmd=null;;
 		try {
 			///TEST cmds are answered right away and do not end the wait
@@ -225,8 +227,8 @@ public class ImgTx {
 					
 				}else{
 					if(iii>MAX_BUFFER_SIZE){
-						// dividing by 1K for bytes to KiloByte
-						iii/=1024;
+						// larger requests get the largest size, as the client does
+						iii=MAX_BUFFER_SIZE;
 					}
 					if(iii>0 && iii<=MAX_BUFFER_SIZE){
 						sockBufferSize=iii;
@@ -301,6 +303,8 @@ public class ImgTx {
 			}else{			
 				t.printStackTrace();
 				System.err.println("Unexpected error waiting for client cmd ^");
+				// a dropped connection is waited on again; a socket that is gone ends the server
+				if(!(t instanceof SocketException || t instanceof EOFException)) throw t;
 			}
 			return(null);
 		}

@@ -3,6 +3,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -55,13 +57,14 @@ public class IpGet {
 		byte sb=search.getBytes()[0];
 		int startIdx=-1;
 		for(int i=0;i<b.length;i++){
-			if(b[i]==sb && startIdx<0){
+			if(b[i]==sb && startIdx<0 && isIpEntry(b, i+1, search.length()-1)){
 				System.out.println(+i+": "+b[i]+" ***");
 				startIdx=i;
 			}else{
 				System.out.println(+i+": "+b[i]+" ");
 			}
 		}
+		if(startIdx<0) throw new IOException("["+search+"] not found in "+file);
 		startIdx++;
 		int endIdx=startIdx+(search.length()-1)-1;
 		
@@ -92,6 +95,14 @@ public class IpGet {
 	    return b;
 	    
 	}
+	/** after the marker, the placeholder or an address patched in before, padded with spaces */
+	private static boolean isIpEntry(byte[] b, int start, int len) {
+		for(int i=start;i<start+len;i++){
+			if(i>=b.length || "0123456789.x ".indexOf(b[i])<0) return false;
+		}
+		return true;
+	}
+
 	private static void hoParseHo(byte[] b, int start, int end) {
 		for(int i=0;i<b.length;i++){
 			if(i==start-1){
@@ -123,9 +134,13 @@ public class IpGet {
 			) throws Throwable {
         NetworkInterface nif = NetworkInterface.getByName(iface);
         Enumeration<InetAddress> nifAddresses = nif.getInetAddresses();
-        if (!nifAddresses.hasMoreElements())
-            return null;
-        return nifAddresses.nextElement().getHostAddress();
+        // the entry holds an IPv4 address, so IPv6 ones are passed over
+        while (nifAddresses.hasMoreElements()) {
+            InetAddress ia = nifAddresses.nextElement();
+            if (ia instanceof Inet4Address)
+                return ia.getHostAddress();
+        }
+        return null;
 		
 	}
 

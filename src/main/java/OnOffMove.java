@@ -63,6 +63,9 @@ public class OnOffMove
     System.out.println("     set for output");
     dir.write(GPIO_OUT);
     dir.flush();
+    dir.close();
+    exp.close();
+    unexp.close();
 
     System.out.println("Setting up GPIO [" + channel + "] ...");
     g_pinChannel = new FileWriter("/sys/class/gpio/gpio" + channel + "/value");

@@ -43,6 +43,7 @@ public class Servo
         System.out.println("     set for output");
         dir.write(GPIO_OUT);
         dir.flush();
+        dir.close();
       }
 
       System.out.println("Setting up GPIO [" + GpioChannels[0] + "] ...");
@@ -86,6 +87,7 @@ public class Servo
             }
             catch( Throwable t )
             {
+              System.out.println("Enter F/B NumClicks");
               continue;
             }
             

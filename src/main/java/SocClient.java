@@ -263,7 +263,7 @@ public class SocClient extends JApplet implements ActionListener
         }
         gettingConnection = true;
         
-        while( socket == null || gettingConnection )
+        while( gettingConnection )
         {
           try
           {

@@ -410,9 +410,9 @@ public class UdpCMDClient extends JApplet implements ActionListener {
                     closeSocket();
 
                 gettingConnection = true;
-                // Retries until a pong marks success. A success clears gettingConnection and the
-                // loop ends on the next test. An exception from anywhere in the try repeats the
-                // whole attempt at once with a fresh socket.
+                // A pong marks success. It clears gettingConnection and the loop ends on the next
+                // test. A timeout, an error, or an exception from anywhere in the try ends the
+                // attempt until the next ping.
                 while (socket == null || gettingConnection) {
                     try {
                         updateStatus("Attempting connection...");
@@ -514,6 +514,7 @@ public class UdpCMDClient extends JApplet implements ActionListener {
                         updateStatus("Error getting connection " + t.toString());
 
                         System.err.println("Error getting socket " + t.toString());
+                        break;
                     }
                 }
             }

@@ -39,6 +39,7 @@ public class UdpCMDServer {
 				rt.exec("gpio mode " + BACK_GPIO_PIN + " out").waitFor();
 				rt.exec("gpio mode " + LEFT_GPIO_PIN + " out").waitFor();
 				rt.exec("gpio mode " + RIGHT_GPIO_PIN + " out").waitFor();
+				rt.exec("gpio mode " + LIGHT_GPIO_STR + " out").waitFor();
 				brakeAll();
 			}
 			
@@ -218,8 +219,8 @@ public class UdpCMDServer {
 	int numMsHi = 20;
 	int numMsLo = 80;
 	
-	String fwdCmd;
-	String lrCmd;
+	volatile String fwdCmd;
+	volatile String lrCmd;
 	
 	static final String FORWARD = "forward",
 					BACKWARD = "backward",

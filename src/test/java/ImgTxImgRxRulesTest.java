@@ -52,12 +52,12 @@ class ImgTxImgRxRulesTest
 	}
 
 	@Test
-	void aBufferAbove32kBIsDividedBy1024OnBothSides() throws Throwable
+	void aBufferAbove32kBGetsThe32kBMaximumOnBothSides() throws Throwable
 	{
 		rx.tf_sockBufferSize.setText("64");
 		request();
-		assertEquals(64, ImgRx.g_sockBufferSize);
-		assertEquals(64, ImgTx.sockBufferSize);
+		assertEquals(32 * 1024, ImgRx.g_sockBufferSize);
+		assertEquals(32 * 1024, ImgTx.sockBufferSize);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -29,7 +30,7 @@ class ImgTxImgRxTest
 		Files.write(Path.of("/tmp/mjpg/test.jpg"), jpeg.toByteArray());
 
 		ImgTx tx = new ImgTx();
-		TestSupport.daemon("ImgTx", tx::begin);
+		Thread server = TestSupport.daemon("ImgTx", tx::begin);
 
 		ImgRx rx = new ImgRx();
 		rx.setVals();
@@ -53,6 +54,12 @@ class ImgTxImgRxTest
 		TestSupport.waitFor("an image over TCP", () -> rx.stat_totalImgs > imagesBefore);
 		assertTrue(tx.egorSocket instanceof EgorTCPSocket);
 
+		TestSupport.waitFor("the loop to wait", () -> rx.tf_info.getText().startsWith("Waiting [1]"));
+		TestSupport.onEdt(rx.bt_connect::doClick);
+		TestSupport.waitFor("one loop after connecting again", () -> loops().count() == 1);
+		long imagesBeforeConnect = rx.stat_totalImgs;
+		TestSupport.waitFor("an image after connecting again", () -> rx.stat_totalImgs > imagesBeforeConnect);
+
 		TestSupport.onEdt(() -> rx.tf_sockRefreshTime.setText("3"));
 		TestSupport.waitFor("the loop to wait", () -> rx.tf_info.getText().startsWith("Waiting [3]"));
 		TestSupport.onEdt(rx.bt_test::doClick);
@@ -60,8 +67,7 @@ class ImgTxImgRxTest
 		assertTrue(rx.tf_info.getText().startsWith("ROUND-TRIP TEST TOOK ["), rx.tf_info.getText());
 		assertTrue(rx.tf_stat_test.getText().matches("\\d+"));
 
-		Thread loop = Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getName().endsWith("_mainRx")).findFirst().get();
+		Thread loop = loops().findFirst().get();
 		TestSupport.onEdt(rx.bt_stop::doClick);
 		loop.join(10000);
 		assertFalse(loop.isAlive(), "disconnect ends the loop");
@@ -73,5 +79,14 @@ class ImgTxImgRxTest
 		assertEquals("0", rx.tf_stat_avgFileSize.getText());
 		assertEquals("0", rx.tf_stat_worstDuration.getText());
 		assertEquals("0", rx.tf_stat_test.getText());
+
+		tx.egorSocket.disconnect();
+		server.join(10000);
+		assertFalse(server.isAlive(), "a server whose socket is gone ends");
+	}
+
+	static Stream<Thread> loops()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().endsWith("_mainRx"));
 	}
 }

@@ -4,7 +4,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 class IpGetDummyTest
 {
@@ -23,9 +25,21 @@ class IpGetDummyTest
 	{
 		Path copy = dir.resolve("Ip.class");
 		Files.copy(CLASSES.resolve("Ip.class"), copy);
-		run(TestSupport.JAVA, "-Djava.net.preferIPv4Stack=true", "-cp", CLASSES.toString(), "IpGet", copy.toString(), "lo");
+		run(TestSupport.JAVA, "-cp", CLASSES.toString(), "IpGet", copy.toString(), "lo");
 		String out = run(TestSupport.JAVA, "-cp", dir + ":" + CLASSES, "Dummy");
 		// the address is padded with spaces to the length of the placeholder
 		assertEquals("IP is: ?127.0.0.1      ", out.lines().findFirst().get());
+	}
+
+	@Test
+	void aClassWithoutThePlaceholderIsLeftAsItIs(@TempDir Path dir) throws Exception
+	{
+		Path copy = dir.resolve("Dummy.class");
+		Files.copy(CLASSES.resolve("Dummy.class"), copy);
+		Process p = new ProcessBuilder(TestSupport.JAVA, "-cp", CLASSES.toString(), "IpGet", copy.toString(), "lo")
+				.redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertNotEquals(0, p.waitFor());
+		assertArrayEquals(Files.readAllBytes(CLASSES.resolve("Dummy.class")), Files.readAllBytes(copy));
 	}
 }

@@ -1,6 +1,9 @@
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class SocServerSocClientTest
 {
@@ -34,5 +37,26 @@ class SocServerSocClientTest
 		TestSupport.onEdt(client.disconnectBT::doClick);
 		TestSupport.waitPrinted(from, "Client finished");
 		TestSupport.waitPrinted(from, "waiting for new client...");
+	}
+
+	@Test
+	void disconnectStopsTheConnectionAttempts() throws Exception
+	{
+		SocClient client = new SocClient();
+		TestSupport.onEdt(() -> {
+			client.buildGUI();
+			client.serverTF.setText("egor.invalid");
+		});
+		TestSupport.onEdt(client.connectBT::doClick);
+		TestSupport.waitFor("a failed attempt", () -> client.statusTF.getText().startsWith("Error getting connection"));
+		Thread attempts = Thread.getAllStackTraces().entrySet().stream()
+				.filter(e -> e.getKey().getName().startsWith("Thread-")
+						&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("SocClient$")))
+				.findFirst().get().getKey();
+		TestSupport.onEdt(client.disconnectBT::doClick);
+		// wakes it from the pause between attempts
+		attempts.interrupt();
+		attempts.join(5000);
+		assertFalse(attempts.isAlive());
 	}
 }

@@ -14,10 +14,13 @@ class UdpCMDServerClientTest
 {
 	static final String BRAKE_ALL = "gpio write 1 0\ngpio write 4 0\n";
 
+	static int startMark;
+
 	@BeforeAll
 	static void startServer() throws Exception
 	{
 		TestSupport.captureOut();
+		startMark = TestSupport.read(TestSupport.GPIO_LOG).length();
 		TestSupport.daemon("UdpCMDServer", () -> new UdpCMDServer().begin());
 		TestSupport.waitPrinted(0, "waiting for new datagram");
 	}
@@ -77,6 +80,7 @@ class UdpCMDServerClientTest
 
 		mark = TestSupport.read(TestSupport.GPIO_LOG).length();
 		click(button(panel, "Light On"), mark, "gpio write 3 1\n");
+		assertTrue(TestSupport.gpioLogSince(startMark).contains("gpio mode 3 out\n"), "the light pin is an output");
 
 		TestSupport.onEdt(client.jbServo::doClick);
 		TestSupport.waitFor("the servo pulse", () -> TestSupport.read("/sys/class/gpio/gpio4/value").equals("10"));
@@ -89,6 +93,18 @@ class UdpCMDServerClientTest
 		UdpCMDClient client = newClient();
 		TestSupport.onEdt(client.jbServo::doClick);
 		assertTrue(client.statusTF.getText().startsWith("ERROR TXING CMD [F 1"), client.statusTF.getText());
+	}
+
+	@Test
+	void aNameThatDoesNotResolveEndsTheAttempt() throws Exception
+	{
+		UdpCMDClient client = newClient();
+		TestSupport.onEdt(() -> client.serverTF.setText("egor.invalid"));
+		int from = TestSupport.printed().length();
+		TestSupport.onEdt(client.connectBT::doClick);
+		TestSupport.waitFor("the error", () -> client.statusTF.getText().startsWith("Error getting connection"));
+		Thread.sleep(1000);
+		assertEquals(1, TestSupport.printed().substring(from).split("Attempting connection", -1).length - 1);
 	}
 
 	@Test
