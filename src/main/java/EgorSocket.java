@@ -222,7 +222,8 @@ public class EgorSocket
 
 		byte buf[] = new byte[100];
 		// The message is zero-padded to 100 bytes; a msg longer than 100 bytes throws.
-		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.getBytes().length);
+		byte[] msgBytes = msg.getBytes();
+		System.arraycopy(msgBytes, 0, buf, 0, msgBytes.length);
 
 		DatagramPacket pkt = new DatagramPacket(buf, buf.length, pktTo.ia, pktTo.port);
 		udpSocket.send(pkt);
@@ -236,7 +237,8 @@ public class EgorSocket
 		}
 
 		byte buf[] = new byte[100];
-		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.getBytes().length);
+		byte[] msgBytes = msg.getBytes();
+		System.arraycopy(msgBytes, 0, buf, 0, msgBytes.length);
 
 		tcpSocket.getOutputStream().write(buf);
 	}

@@ -284,7 +284,8 @@ public class EgorTCPSocket
 
 		// The frame is always 100 bytes and zero-padded, and the receiver trims the padding. A msg
 		// longer than 100 bytes throws.
-		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.getBytes().length);
+		byte[] msgBytes = msg.getBytes();
+		System.arraycopy(msgBytes, 0, buf, 0, msgBytes.length);
 
 		OutputStream os = clientSocket.getOutputStream();
 		DataOutputStream dos = new DataOutputStream(os);
@@ -302,7 +303,8 @@ public class EgorTCPSocket
 
 		byte buf[] = new byte[100];
 
-		System.arraycopy(msg.getBytes(), 0, buf, 0, msg.getBytes().length);
+		byte[] msgBytes = msg.getBytes();
+		System.arraycopy(msgBytes, 0, buf, 0, msgBytes.length);
 
 		OutputStream os = clientSocket.getOutputStream();
 		DataOutputStream dos = new DataOutputStream(os);

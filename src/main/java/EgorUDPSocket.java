@@ -171,7 +171,8 @@ public class EgorUDPSocket implements IEgorSock {
 	protected void txCmdAsClient(String cmd) throws Throwable {
 		byte[] b=new byte[100];
 
-		System.arraycopy(cmd.getBytes(), 0, b, 0, cmd.getBytes().length);
+		byte[] cmdBytes=cmd.getBytes();
+		System.arraycopy(cmdBytes, 0, b, 0, cmdBytes.length);
 		
 		DatagramPacket packet = new DatagramPacket(b, b.length, g_serverAddr,g_serverPort);
 		udpSocket.send(packet);
@@ -179,7 +180,8 @@ public class EgorUDPSocket implements IEgorSock {
 	protected void txCmdAsServer(String cmd) throws Throwable {
 		byte[] b=new byte[100];
 
-		System.arraycopy(cmd.getBytes(), 0, b, 0, cmd.getBytes().length);
+		byte[] cmdBytes=cmd.getBytes();
+		System.arraycopy(cmdBytes, 0, b, 0, cmdBytes.length);
 		
 		DatagramPacket packet = new DatagramPacket(b, b.length, g_clientAddr, g_clientPort);
 		udpSocket.send(packet);
