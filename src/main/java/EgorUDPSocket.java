@@ -114,16 +114,16 @@ public class EgorUDPSocket implements IEgorSock {
 		///commands travel in fixed 100 byte packets
 		byte[] b=new byte[100];
 
-		DatagramPacket packet2 = new DatagramPacket(b, 0, b.length);
+		DatagramPacket packet = new DatagramPacket(b, 0, b.length);
 
-		udpSocket.receive(packet2);
+		udpSocket.receive(packet);
 
 		///remember the sender so replies go back to it
-		InetAddress requestorAddr=packet2.getAddress();
+		InetAddress requestorAddr=packet.getAddress();
 		if(!farEnds.contains(requestorAddr)) farEnds.add(requestorAddr);
-		g_clientPort=packet2.getPort();
-		g_clientAddr=packet2.getAddress();
-		System.out.println("     Rx'd ["+packet2.getLength()+"] bytes from ["+g_clientAddr+"]/"+g_clientPort);
+		g_clientPort=packet.getPort();
+		g_clientAddr=packet.getAddress();
+		System.out.println("     Rx'd ["+packet.getLength()+"] bytes from ["+g_clientAddr+"]/"+g_clientPort);
 		String cmd=new String(b);
 		cmd=cmd.trim();
 		System.out.println("     Rx'd ["+cmd+"]");
@@ -143,13 +143,13 @@ public class EgorUDPSocket implements IEgorSock {
 	}
 	protected void rxDataAsClient(byte[] b) throws Throwable {
 
-		DatagramPacket packet2 = new DatagramPacket(b, b.length);
+		DatagramPacket packet = new DatagramPacket(b, b.length);
 
-		udpSocket.receive(packet2);
+		udpSocket.receive(packet);
 	}
 	protected void rxDataAsServer(byte[] b) throws Throwable {
-		DatagramPacket packet2 = new DatagramPacket(b, b.length);
-		udpSocket.receive(packet2);
+		DatagramPacket packet = new DatagramPacket(b, b.length);
+		udpSocket.receive(packet);
 	}
 
 

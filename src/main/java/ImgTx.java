@@ -222,19 +222,19 @@ public class ImgTx {
 			if(cmd.startsWith("RX") || cmd.startsWith("ping") ){
 			boolean socketChange=false, connectionChange=false;
 			try {
-				int iii=Integer.parseInt(cmd.split("_")[5]);
-				if(iii==sockBufferSize){
+				int bufferSize=Integer.parseInt(cmd.split("_")[5]);
+				if(bufferSize==sockBufferSize){
 					
 				}else{
-					if(iii>MAX_BUFFER_SIZE){
+					if(bufferSize>MAX_BUFFER_SIZE){
 						// larger requests get the largest size, as the client does
-						iii=MAX_BUFFER_SIZE;
+						bufferSize=MAX_BUFFER_SIZE;
 					}
-					if(iii>0 && iii<=MAX_BUFFER_SIZE){
-						sockBufferSize=iii;
+					if(bufferSize>0 && bufferSize<=MAX_BUFFER_SIZE){
+						sockBufferSize=bufferSize;
 						System.out.println("NEW sockBufferSize: "+sockBufferSize);
 					}else{
-						System.err.println("IGNORING OUT OF RANGE sockBufferSize ["+iii+"] FROM CMD, keeping "+sockBufferSize);
+						System.err.println("IGNORING OUT OF RANGE sockBufferSize ["+bufferSize+"] FROM CMD, keeping "+sockBufferSize);
 					}
 				}
 			} catch (Throwable t1) {
@@ -243,9 +243,9 @@ public class ImgTx {
 			}
 						
 			try {
-				int iii=Integer.parseInt(cmd.split("_")[7]);
-				if(iii!=sockDscp){
-					sockDscp=iii;
+				int dscp=Integer.parseInt(cmd.split("_")[7]);
+				if(dscp!=sockDscp){
+					sockDscp=dscp;
 					socketChange=true;
 					System.out.println("NEW sockDscp: "+sockDscp+"(0x"+Integer.toHexString(sockDscp)+")");
 				}
@@ -256,9 +256,9 @@ public class ImgTx {
 			}
 			
 			try {
-				int iii=Integer.parseInt(cmd.split("_")[6]);
-				if(iii!=sockTimeout){
-					sockTimeout=iii;
+				int timeout=Integer.parseInt(cmd.split("_")[6]);
+				if(timeout!=sockTimeout){
+					sockTimeout=timeout;
 					socketChange=true;
 					System.out.println("NEW sockTimeout: "+sockTimeout);
 				}

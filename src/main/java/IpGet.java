@@ -20,7 +20,7 @@ public class IpGet {
 		String classFile="/var/www/Ip.class";
 		String iface="wlan0";
 		String defDest="localhost";
-		String stringThatContainsAsIpEntry = "?xxx.xxx.xxx.xxx";
+		String ipPlaceholder = "?xxx.xxx.xxx.xxx";
 
 		try{
 			classFile=args[0];
@@ -30,7 +30,7 @@ public class IpGet {
 		}
 
 		byte[] b=replace(/*in file*/classFile,//
-				stringThatContainsAsIpEntry,
+				ipPlaceholder,
 				getIp(iface));
 
 	    FileOutputStream outFile = new FileOutputStream(new File(classFile));
@@ -88,7 +88,7 @@ public class IpGet {
 			}
 		}
 
-		hoParseHo(b,startIdx,endIdx);
+		printBytes(b,startIdx,endIdx);
 
 		System.out.println("");
 
@@ -103,7 +103,7 @@ public class IpGet {
 		return true;
 	}
 
-	private static void hoParseHo(byte[] b, int start, int end) {
+	private static void printBytes(byte[] b, int start, int end) {
 		for(int i=0;i<b.length;i++){
 			if(i==start-1){
 				System.out.println(i+" : "+b[i]+" ***** ");

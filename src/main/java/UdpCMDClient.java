@@ -221,7 +221,7 @@ public class UdpCMDClient extends JApplet implements ActionListener {
 
         setBTstuff(ldownBT, lIcon, LOWER_LEFT_BTN_TXT, true);
 
-        setBTstuff(rupBT, rIcon, UPPER_RIGH_BTN_TXTT, true);
+        setBTstuff(rupBT, rIcon, UPPER_RIGHT_BTN_TXT, true);
 
         setBTstuff(rdownBT, rIcon, LOWER_RIGHT_BTN_TXT, true);
 
@@ -232,7 +232,7 @@ public class UdpCMDClient extends JApplet implements ActionListener {
     String BACKWARD_BTN_TEXT = "v BACK";
     String UPPER_LEFT_BTN_TXT = "\\ FLeft";
     String LOWER_LEFT_BTN_TXT = "/ BLeft";
-    String UPPER_RIGH_BTN_TXTT = "FRight /";
+    String UPPER_RIGHT_BTN_TXT = "FRight /";
     String LOWER_RIGHT_BTN_TXT = "BRight \\";
     String LEFT_BTN_TXT = "< LEFT";
     String RIGHT_BTN_TXT = "RIGHT >";
@@ -306,7 +306,7 @@ public class UdpCMDClient extends JApplet implements ActionListener {
         center.add(lupBT, gbc);
 
         gbc.gridx = 3;
-        rupBT = buildBt(rIcon, UPPER_RIGH_BTN_TXTT, RIGHT, false);
+        rupBT = buildBt(rIcon, UPPER_RIGHT_BTN_TXT, RIGHT, false);
         center.add(rupBT, gbc);
 
         gbc.gridx = 1;

@@ -14,7 +14,7 @@ public class UdpCMDServer {
 		LEFT_GPIO_PIN = 6,
 		RIGHT_GPIO_PIN = 5,
 		SERVO_GPIO_PIN = 7,
-		LIGHT_GPIO_STR = 3;
+		LIGHT_GPIO_PIN = 3;
 	
 	static String
 		FWD_GPIO_STR = FWD_GPIO_PIN + "",
@@ -39,7 +39,7 @@ public class UdpCMDServer {
 				rt.exec("gpio mode " + BACK_GPIO_PIN + " out").waitFor();
 				rt.exec("gpio mode " + LEFT_GPIO_PIN + " out").waitFor();
 				rt.exec("gpio mode " + RIGHT_GPIO_PIN + " out").waitFor();
-				rt.exec("gpio mode " + LIGHT_GPIO_STR + " out").waitFor();
+				rt.exec("gpio mode " + LIGHT_GPIO_PIN + " out").waitFor();
 				brakeAll();
 			}
 			
@@ -196,16 +196,16 @@ public class UdpCMDServer {
 	}
 	
 	protected static void light(String cmd) {
-		String death = "gpio write " + LIGHT_GPIO_STR + " ";
+		String lightCmd = "gpio write " + LIGHT_GPIO_PIN + " ";
 		boolean off = cmd.indexOf("OFF") >= 0;
 		
-		death += (off) ? 0 : 1;
+		lightCmd += (off) ? 0 : 1;
 		
 		try {
 			Process p = null;
-			System.out.println(death);
+			System.out.println(lightCmd);
 			if (isPi) {
-				p = rt.exec(death);
+				p = rt.exec(lightCmd);
 				p.waitFor();
 			}
 			
@@ -304,8 +304,8 @@ public class UdpCMDServer {
 	protected static void runMotor(String whichCmd, int ms) {
 		try {
 			
-			String _fwd_gpioCmdSeq = whichCmd + " 1";
-			String _fwd_gpioCmdStop = whichCmd + " 0";
+			String gpioCmdOn = whichCmd + " 1";
+			String gpioCmdOff = whichCmd + " 0";
 			
 			Process p = null;
 			
@@ -313,12 +313,12 @@ public class UdpCMDServer {
 			
 			System.out.println("motor ON (" + ms + ") sec");
 			if (isPi) {
-				p = rt.exec(_fwd_gpioCmdSeq);
+				p = rt.exec(gpioCmdOn);
 				p.waitFor();
 			}
 			Thread.sleep(ms);
 			if (isPi) {
-				p = rt.exec(_fwd_gpioCmdStop);
+				p = rt.exec(gpioCmdOff);
 				p.waitFor();
 			}
 			System.out.println("motor OFF");
@@ -336,8 +336,8 @@ public class UdpCMDServer {
 			return;
 		}
 		
-		String _fwd_gpioCmdSeq = whichCmd + " 1";
-		String _fwd_gpioCmdStop = whichCmd + " 0";
+		String gpioCmdOn = whichCmd + " 1";
+		String gpioCmdOff = whichCmd + " 0";
 		
 		long then = System.currentTimeMillis();
 		
@@ -350,9 +350,9 @@ public class UdpCMDServer {
 			for (int i = 0; i < numLoops; i++) {
 	
 				long beginSend = System.currentTimeMillis();
-				System.out.println(_fwd_gpioCmdSeq);
+				System.out.println(gpioCmdOn);
 				if (isPi) {
-					p = rt.exec(_fwd_gpioCmdSeq);
+					p = rt.exec(gpioCmdOn);
 					p.waitFor();
 				}
 				Thread.sleep(numMsHi);	
@@ -362,10 +362,10 @@ public class UdpCMDServer {
 				if (numMsLo > 0) {
 					long beforeLo = System.currentTimeMillis();
 					
-					System.out.println(_fwd_gpioCmdStop);
+					System.out.println(gpioCmdOff);
 					
 					if (isPi) {
-						p = rt.exec(_fwd_gpioCmdStop);
+						p = rt.exec(gpioCmdOff);
 						p.waitFor();
 					}
 					Thread.sleep(numMsLo);
