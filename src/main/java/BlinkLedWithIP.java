@@ -95,7 +95,7 @@ public class BlinkLedWithIP
 					str = "" + chx[x];
 					// Each digit blinks that many times, so a 0 gives only the pause. For octet
 					// 105 that is one blink, a pause, a pause, then five blinks.
-					int dgt = Integer.parseInt(new String(str));
+					int dgt = Integer.parseInt(str);
 
 					for (int cnt = 0; cnt < dgt; ++cnt)
 					{
@@ -162,7 +162,7 @@ public class BlinkLedWithIP
 	{
 		try
 		{
-			Enumeration<NetworkInterface> en = java.net.NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 
 			while (en.hasMoreElements())
 			{

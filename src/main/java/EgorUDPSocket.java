@@ -190,8 +190,7 @@ public class EgorUDPSocket implements IEgorSock {
 	
 	@Override
 	public void txData(byte[] b) throws Throwable {
-		if(udpSocket==null || udpSocket.isClosed() 
-				||udpSocket==null || udpSocket.isClosed()){
+		if(udpSocket==null || udpSocket.isClosed()){
 			throw new IOException("POSSIBLE PROGRAMMING ERROR: SOCKET NULL OR CLOSED");
 		}
 		

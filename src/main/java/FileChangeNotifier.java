@@ -51,8 +51,6 @@ public class FileChangeNotifier {
 			public void run() {
 				try {
 					
-					int x=0;
-					
 					File imgFile=new File(new File(dir), fileName);
 					while(true){
 						if(imgFile.exists()){

@@ -259,7 +259,7 @@ public class ImgRx extends JApplet implements ActionListener{
 			avg = result;
 		}
 		
-		String avgString = Long.toString((long)avg);
+		String avgString = Long.toString(avg);
 		updateSomeTF(tf_stat_avgTime, avgString);
 		if(result > stat_worstDuration) {
 			stat_worstDuration = result;
@@ -290,7 +290,7 @@ public class ImgRx extends JApplet implements ActionListener{
 			avg = result;
 		}
 		
-		String avgString = Long.toString((long)avg);
+		String avgString = Long.toString(avg);
 		updateSomeTF(tf_stat_avgFileSize, avgString);
 	}
 
@@ -357,7 +357,7 @@ public class ImgRx extends JApplet implements ActionListener{
 		byte[] data;
 		// Initial capacity is capped at MAX_BUFFER_SIZE. The stream grows past it as chunks are
 		// written.
-		ByteArrayOutputStream imgOut = new ByteArrayOutputStream((int)Math.min(fileLen, (long)MAX_BUFFER_SIZE));
+		ByteArrayOutputStream imgOut = new ByteArrayOutputStream((int)Math.min(fileLen, MAX_BUFFER_SIZE));
 		
 		for(int pktCount = 0;pktCount < numPackets;pktCount++) {
 			data = new byte[g_sockBufferSize];

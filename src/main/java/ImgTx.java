@@ -189,7 +189,7 @@ public class ImgTx {
 	}
 	int MAX_BUFFER_SIZE=32768;
 	protected String getCmdFromClient(String previousCmd, String expectedCmd) throws Throwable {
-		String cmd=null;;
+		String cmd=null;
 		try {
 			///TEST cmds are answered right away and do not end the wait
 			boolean waiting=true;

@@ -19,7 +19,6 @@ public class IpGet {
 	public static void main(String[] args) throws Throwable {
 		String classFile="/var/www/Ip.class";
 		String iface="wlan0";
-		String defDest="localhost";
 		String ipPlaceholder = "?xxx.xxx.xxx.xxx";
 
 		try{
@@ -75,7 +74,6 @@ public class IpGet {
 		System.out.println("start idx: ["+startIdx+"]");
 		System.out.println("end idx:   ["+endIdx);
 		
-		int replaced=0;
 		System.arraycopy(replace.getBytes(), 0, b, startIdx, replace.length());
 		
 		int remainder=(search.length()-1)-replace.length();

@@ -75,8 +75,6 @@ public class OnOffMove
   
   public void on() throws Throwable
   {
-    int sleepMillis = 20;
-    int delayNanos = 1;  
     System.out.println("WRITING  ON . . .");
     g_pinChannel.write(GPIO_ON);
     g_pinChannel.flush();

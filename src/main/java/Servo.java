@@ -50,7 +50,6 @@ public class Servo
       FileWriter pinChannel = new FileWriter("/sys/class/gpio/gpio" + GpioChannels[0] + "/value");
       
       int sleepMillis = 20;
-      int delayNanos = 1;
       int numClicks;
 
       BufferedReader br = new BufferedReader(new InputStreamReader( System.in));

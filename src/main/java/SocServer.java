@@ -83,7 +83,6 @@ public class SocServer
               
               if( commands[1].equals("all") )
               {
-                Process p = null;
                 try
                 {
                   rt.exec("gpio write 1 0").waitFor();
@@ -100,7 +99,6 @@ public class SocServer
               }
               else
               {
-                Process p = null;
                 try
                 {
                   String cmd = "gpio write " + pinNum + " " + action;

@@ -309,8 +309,6 @@ public class UdpCMDServer {
 			
 			Process p = null;
 			
-			long then = System.currentTimeMillis();
-			
 			System.out.println("motor ON (" + ms + ") sec");
 			if (isPi) {
 				p = rt.exec(gpioCmdOn);
@@ -349,7 +347,6 @@ public class UdpCMDServer {
 			
 			for (int i = 0; i < numLoops; i++) {
 	
-				long beginSend = System.currentTimeMillis();
 				System.out.println(gpioCmdOn);
 				if (isPi) {
 					p = rt.exec(gpioCmdOn);
@@ -357,11 +354,7 @@ public class UdpCMDServer {
 				}
 				Thread.sleep(numMsHi);	
 				
-				long afterHi = System.currentTimeMillis();
-				
 				if (numMsLo > 0) {
-					long beforeLo = System.currentTimeMillis();
-					
 					System.out.println(gpioCmdOff);
 					
 					if (isPi) {
@@ -369,8 +362,6 @@ public class UdpCMDServer {
 						p.waitFor();
 					}
 					Thread.sleep(numMsLo);
-					
-					long afterLo = System.currentTimeMillis();
 				}
 				
 				
@@ -392,14 +383,14 @@ public class UdpCMDServer {
 		if (isPi) {
 			Process p = null;
 			try {
-				long then = new java.util.Date().getTime();
+				long then = new Date().getTime();
 	
 				System.out.println(then);
 				
 				p = rt.exec("gpio write " + FWD_GPIO_STR + " 0");
 				p.waitFor();
 				
-				long now = new java.util.Date().getTime();
+				long now = new Date().getTime();
 				
 				System.out.println("stop " + now + " dur " + (now-then));
 				

@@ -55,7 +55,7 @@ public class UdpServer {
 					if (_cmd.equals("ping")) {
 						System.out.println("GOT A PING!");
 						
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 						
 						byte[] toSend = "P O N G !".getBytes();
 						
