@@ -69,11 +69,11 @@ public class EgorSocket
 
 		if (g_sockType.equals("UDP"))
 		{
-			udpSocket = new DatagramSocket(9666);
+			udpSocket = new DatagramSocket(g_sockPort);
 		}
 		else
 		{
-			tcpSocket = new Socket(g_sockServerAddr, 9666);
+			tcpSocket = new Socket(g_sockServerAddr, g_sockPort);
 		}
 
 		setSocketStuff(g_sockTimeout, g_sockDscp);

@@ -222,7 +222,7 @@ public class ImgRx extends JApplet implements ActionListener{
 			// (which clears g_continueConnecting) ends the loop.
 			while(g_continueConnecting) {
 				try {
-					egorSocket.createSocketAsClient(g_sockServerAddr,g_sockTimeout, g_sockDscp, g_sockBufferSize,9666);
+					egorSocket.createSocketAsClient(g_sockServerAddr,g_sockTimeout, g_sockDscp, g_sockBufferSize,g_sockPort);
 					g_continueConnecting = false;
 				}catch(Throwable t ) {
 					t.printStackTrace();
